@@ -1,0 +1,34 @@
+package com.bralelix.hpc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import roboguice.RoboGuice;
+
+/**
+ * Launcher: starts the service, then opens the disclaimer on first use or the movement selection
+ * once the disclaimer was accepted. An intent with the "Exit" extra only closes it.
+ */
+public class SplashActivity extends Activity {
+
+    static {
+        System.loadLibrary("hexo-plus-controller");
+        RoboGuice.setUseAnnotationDatabases(false);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!getIntent().getBooleanExtra("Exit", false)) {
+            startService(new Intent(this, HexoPlusService.class));
+            boolean accepted = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                    .getBoolean(getResources().getString(R.string.disclaimer_key), false);
+            Intent intent = new Intent(this, accepted ? SelectMovementActivity.class : DisclaimerActivity.class);
+            intent.putExtra("Before Flight", true);
+            startActivity(intent);
+        }
+        finish();
+    }
+}
