@@ -460,7 +460,23 @@ static void press(JNIEnv *env, char button) {
     pthread_mutex_unlock(&lock);
 }
 
-JNI(link_Ui, create)(JNIEnv *env, jobject self) {}
+/* A new Ui is a new start of the app: the controller starts over, on the ground. */
+JNI(link_Ui, create)(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&lock);
+    phone_battery = phone_wifi = phone_bluetooth = phone_gps = -1;
+    have_location = have_pressure = altitude_variation = 0;
+    app_fw_major = -1;
+    have_telemetry = line_len = 0;
+    last_telemetry_tick = -1000;
+    tick = state_tick = 0;
+    state = GETTING_READY_TO_FLY;
+    emergency = E_OK;
+    init_pending = initialised = low_alert = gps_bad = phone_gps_warn = 0;
+    consistency = C_INTERNAL_ERROR;
+    up_state = U_IDLE;
+    param_state = P_IDLE;
+    pthread_mutex_unlock(&lock);
+}
 JNI(link_Ui, setTakeoffButtonIsPressed)(JNIEnv *env, jobject self) { press(env, 'T'); }
 JNI(link_Ui, setLandButtonIsPressed)(JNIEnv *env, jobject self) { press(env, 'L'); }
 JNI(link_Ui, setStartButtonIsPressed)(JNIEnv *env, jobject self) { press(env, 'S'); }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the drone, which cannot be had here: a device on the far end of the Bluetooth
- * socket that Robolectric's shadow gives. It sends its telemetry every 100 ms, drains its battery
+ * socket that Robolectric's shadow gives. Once the phone's INIT reached it, it sends its telemetry
+ * every 100 ms; it drains its battery
  * while flying, and answers the uploader and the parameters upload of the native controller
  * stand-in. Its values are public so that the harness and the tests set what the drone reports.
  *
@@ -12,7 +13,7 @@
  *                           1 = sensor fault, 2 = not level
  *     SYNC, ERASED, ACK, CRC <crc32>, PARAMS_OK <count>   answers, below
  *   phone -> drone
- *     INIT                  link initialisation
+ *     INIT                  link initialisation: the telemetry starts
  *     MODE <0|1>            1 while flying: the battery loses 1 % a second
  *     BOOTLOADER            enter the bootloader (telemetry stops), answered SYNC
  *     ERASE                 answered ERASED
@@ -48,6 +49,7 @@ public class Drone {
     /** False: the drone stays silent, as when its link is lost. */
     public volatile boolean telemetry = true;
 
+    private volatile boolean linked;
     private volatile boolean flying;
     private volatile boolean bootloader;
     private volatile boolean running;
@@ -87,7 +89,7 @@ public class Drone {
 
     private void sendTelemetry() {
         for (long n = 1; running; n++) {
-            if (telemetry && !bootloader) {
+            if (linked && telemetry && !bootloader) {
                 send("T " + firmwareMajor + " " + firmwareMinor + " " + parametersVersion + " " + battery + " "
                         + batteryMv + " " + hdop + " " + vdop + " " + status + " " + fsGcs);
             }
@@ -118,6 +120,9 @@ public class Drone {
     private void handle(String line) {
         String[] words = line.split(" ");
         switch (words[0]) {
+            case "INIT":
+                linked = true;
+                break;
             case "MODE":
                 flying = words[1].equals("1");
                 break;

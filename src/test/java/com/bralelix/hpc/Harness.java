@@ -202,10 +202,17 @@ public final class Harness {
         }
     }
 
-    /** Ends what the run started: the drone, the services (and so the controller's tasks). */
+    /** Ends what the run started, as the end of the process would: drone, activities, services. */
     static void shutDown() {
         if (drone != null) {
             drone.stop();
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            try {
+                activities.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // Already paused, stopped or destroyed by the app itself.
+            }
         }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();

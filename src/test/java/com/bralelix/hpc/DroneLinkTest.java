@@ -1,0 +1,171 @@
+package com.bralelix.hpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bralelix.hpc.link.Barometer;
+import com.bralelix.hpc.link.FsGcsManager;
+import com.bralelix.hpc.link.IoManagerInterface;
+import com.bralelix.hpc.link.UpdateFirmware;
+import com.bralelix.hpc.link.VersionManager;
+import com.bralelix.hpc.widgets.FirmwareConsistency;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowBuild;
+
+/**
+ * The drone link, the phone's state and sensors reaching the controller, the preflight checks and
+ * the firmware consistency, through the two stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class DroneLinkTest {
+
+    @Before
+    public void setUp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Harness.phone()).edit().putBoolean("disclaimer_key", true).commit();
+    }
+
+    @After
+    public void tearDown() {
+        Harness.shutDown();
+    }
+
+    private int notificationIcon() {
+        return shadowOf(Harness.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).getSmallIcon().getResId();
+    }
+
+    /** Launches, links the drone, gives a 5 m location and selects a movement: the preflight checks. */
+    static PreflightChecksActivity preflightChecks() {
+        SelectMovementActivity selection = (SelectMovementActivity) Harness.launch();
+        Harness.connectDrone();
+        Harness.locate(5);
+        GridView grid = (GridView) selection.findViewById(R.id.movement_grid);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+        return (PreflightChecksActivity) Harness.follow();
+    }
+
+    private static int icon(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theLinkConnectsToTheBondedDroneAndFollowsTheConnectionBroadcasts() throws Exception {
+        Harness.launch();
+        IoManagerInterface link = Harness.inject(IoManagerInterface.class);
+        assertEquals(R.drawable.icon_status_disconnected, notificationIcon());
+        assertFalse(link.bluetoothIsUpAndRunning());
+
+        Harness.connectDrone();
+        assertEquals(R.drawable.icon_status_connected, notificationIcon());
+        assertTrue(link.bluetoothIsUpAndRunning());
+        UpdateFirmware firmware = Harness.inject(UpdateFirmware.class);
+        Harness.waitUntil("the drone's telemetry", firmware::isDroneFirmwareReceived);
+        assertEquals("4.4", firmware.getDroneFirmwareVersion());
+
+        Harness.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, Harness.device));
+        Harness.idle(0);
+        assertEquals(R.drawable.icon_status_disconnected, notificationIcon());
+        assertFalse(link.bluetoothIsUpAndRunning());
+
+        Harness.connectDrone();
+        assertEquals(R.drawable.icon_status_connected, notificationIcon());
+        assertTrue(link.bluetoothIsUpAndRunning());
+    }
+
+    @Test
+    public void checksPassWithTheDroneAndThePhoneReadyAndGoOpensTheFlightScreen() throws Exception {
+        PreflightChecksActivity checks = preflightChecks();
+        View go = checks.findViewById(R.id.pfc_go);
+        Harness.waitUntil("Go", () -> go.getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.pfc_illustr_check, icon(checks, R.id.pfc_general_status));
+        assertEquals(R.drawable.pfc_ic_check, icon(checks, R.id.pfc_general_communication_check));
+        assertEquals(R.drawable.pfc_ic_check, icon(checks, R.id.pfc_general_hardware_check));
+        assertEquals(R.drawable.pfc_ic_check, icon(checks, R.id.pfc_general_position_check));
+
+        go.performClick();
+        assertEquals(FlightActivity.class, Harness.follow().getClass());
+    }
+
+    @Test
+    public void aFailingCheckShowsItsDetailsAndGoWaitsForAllToPass() throws Exception {
+        Harness.drone.battery = 25;
+        PreflightChecksActivity checks = preflightChecks();
+        Harness.waitUntil("the checks", () -> icon(checks, R.id.pfc_general_communication_check) == R.drawable.pfc_ic_check);
+        assertEquals(R.drawable.pfc_ic_error, icon(checks, R.id.pfc_general_hardware_check));
+        assertEquals(View.INVISIBLE, checks.findViewById(R.id.pfc_go).getVisibility());
+
+        checks.findViewById(R.id.pfc_general_hardware_title).performClick();
+        Harness.idle(0);
+        assertEquals("Drone battery: 25%", ((TextView) checks.findViewById(R.id.pfc_hardware_drone_battery_check_title)).getText().toString());
+        assertEquals(R.drawable.pfc_ic_error, icon(checks, R.id.pfc_hardware_drone_battery_check_check));
+        assertEquals("Phone battery: 80%", ((TextView) checks.findViewById(R.id.pfc_hardware_phone_battery_check_title)).getText().toString());
+        assertEquals(R.drawable.pfc_ic_check, icon(checks, R.id.pfc_hardware_phone_battery_check_check));
+
+        Harness.drone.battery = 90;
+        Harness.waitUntil("the drone battery check", () -> icon(checks, R.id.pfc_hardware_drone_battery_check_check) == R.drawable.pfc_ic_check);
+        assertEquals(View.INVISIBLE, checks.findViewById(R.id.pfc_go).getVisibility());
+        checks.onBackPressed();
+        Harness.idle(0);
+        assertEquals(View.VISIBLE, checks.findViewById(R.id.pfc_go).getVisibility());
+    }
+
+    @Test
+    public void theBarometerSendsTheAverageOfEachFivePressures() throws Exception {
+        shadowOf(Harness.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER, true);
+        ShadowBuild.setModel("Nexus 5");
+        Harness.drone.battery = 25;
+        PreflightChecksActivity checks = preflightChecks();
+        Barometer barometer = Harness.inject(Barometer.class);
+        for (float pressure : new float[] {1000, 1001, 1002, 1003, 1004, 990}) {
+            barometer.sensorChanged(pressure);
+        }
+        checks.findViewById(R.id.pfc_general_position_title).performClick();
+        Harness.idle(0);
+        TextView title = (TextView) checks.findViewById(R.id.pfc_position_phone_barometer_check_title);
+        Harness.waitUntil("the pressure", () -> title.getText().toString().equals("Phone barometer: 1002.0 hPa"));
+        assertEquals(R.drawable.pfc_ic_check, icon(checks, R.id.pfc_position_phone_barometer_check_check));
+    }
+
+    @Test
+    public void anOutdatedDroneAsksForItsUpdateAndTheFsGcsValueIsKept() throws Exception {
+        Harness.drone.firmwareMinor = 3;
+        Harness.drone.fsGcs = 2;
+        SelectMovementActivity selection = (SelectMovementActivity) Harness.launch();
+        Harness.connectDrone();
+        VersionManager versions = Harness.inject(VersionManager.class);
+        Harness.waitUntil("the consistency", () -> versions.getFirmwareConsistency() == FirmwareConsistency.FIRMWARE_OUTDATED);
+        assertNotNull(selection.getSupportFragmentManager().findFragmentByTag("update_drone"));
+        Harness.waitUntil("the FS GCS value", () -> Harness.inject(FsGcsManager.class).getValue() == 2);
+
+        Harness.drone.firmwareMinor = 4;
+        Harness.drone.parametersVersion = 6;
+        Harness.waitUntil("the finalise dialog", () -> selection.getSupportFragmentManager().findFragmentByTag("finalise_drone_update") != null);
+        assertEquals(FirmwareConsistency.PARAMETERS_OUTDATED, versions.getFirmwareConsistency());
+
+        Harness.drone.firmwareMinor = 5;
+        Harness.waitUntil("the update phone dialog", () -> selection.getSupportFragmentManager().findFragmentByTag("update_phone") != null);
+    }
+}
