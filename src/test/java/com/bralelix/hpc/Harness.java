@@ -20,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,10 +62,11 @@ public final class Harness {
     private Harness() {
     }
 
-    /** Gives the phone what a device has (battery 80 %, an Android id), then creates the application. */
+    /** Gives the phone what a device has (date, battery 80 %, an Android id), then creates the application. */
     static Application phone() throws Exception {
         services.clear();
         activities.clear();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Context system = ActivityThread.currentActivityThread().getSystemContext();
         Settings.Secure.putString(system.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1e7b2d4e60");
         system.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
