@@ -139,7 +139,7 @@ public final class Harness {
     }
 
     @SuppressWarnings("unchecked")
-    private static void start(Intent intent) {
+    static void start(Intent intent) {
         activities.add(Robolectric.buildActivity((Class<? extends Activity>) load(intent.getComponent().getClassName()), intent).setup());
     }
 
