@@ -33,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,17 +58,21 @@ public final class Harness {
     static Application app;
     static Drone drone;
     static BluetoothDevice device;
+    /** The phone's storage, kept for the whole run as a phone keeps it (the app's log file is there). */
+    static final File SDCARD = new File("target", "sdcard-" + ProcessHandle.current().pid()).getAbsoluteFile();
     private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     private Harness() {
     }
 
-    /** Gives the phone what a device has (date, battery 80 %, an Android id), then creates the application. */
+    /** Gives the phone what a device has (date, storage, battery 80 %, an Android id), then creates the application. */
     static Application phone() throws Exception {
         services.clear();
         activities.clear();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        SDCARD.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         Context system = ActivityThread.currentActivityThread().getSystemContext();
         Settings.Secure.putString(system.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1e7b2d4e60");
         system.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

@@ -115,6 +115,8 @@ public class UpdateTest {
         assertEquals("custom_4_6.bin", chooser.getItems()[0].toString());
         assertEquals("Default : 4.4", chooser.getItems()[1].toString());
         chooser.clickOnItem(0);
+        new File(folder, "custom_4_6.bin").delete();
+        folder.delete();
         waitForPopup("Upload Finished");
         Harness.waitUntil("the drone on 4.6", () -> Harness.drone.firmwareMinor == 6);
     }

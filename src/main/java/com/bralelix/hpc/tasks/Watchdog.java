@@ -41,7 +41,7 @@ public class Watchdog implements Runnable {
 		// longestRunInMs never decreases, so once above 100 ms every later call logs again.
 		if (longestRunInMs > 100) {
 			synchronized (this) {
-				Flurry.event("Watchdog_Fail").add("Longest_Run", longestRunInMs);
+				Flurry.event("Watchdog_Fail").add("Longest_Run", longestRunInMs).log();
 				deadlineMissed = true;
 			}
 		}
