@@ -13,13 +13,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bralelix.hpc.link.Barometer;
+import com.bralelix.hpc.link.FlightStateHandlerInterface;
 import com.bralelix.hpc.link.FsGcsManager;
 import com.bralelix.hpc.link.IoManagerInterface;
 import com.bralelix.hpc.link.UpdateFirmware;
@@ -45,7 +45,7 @@ public class DroneLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(Harness.phone()).edit().putBoolean("disclaimer_key", true).commit();
+        Harness.phoneAfterOnboarding();
     }
 
     @After
@@ -130,6 +130,18 @@ public class DroneLinkTest {
         checks.onBackPressed();
         Harness.idle(0);
         assertEquals(View.VISIBLE, checks.findViewById(R.id.pfc_go).getVisibility());
+    }
+
+    @Test
+    public void theDevSkipButtonPassesTheChecksAndOpensTheFlightScreen() throws Exception {
+        Harness.drone.battery = 25;
+        PreflightChecksActivity checks = preflightChecks();
+        Harness.waitUntil("the checks", () -> icon(checks, R.id.pfc_general_hardware_check) == R.drawable.pfc_ic_error);
+        checks.findViewById(R.id.pfc_skip_button).performClick();
+        Harness.idle(150);
+
+        assertEquals(FlightActivity.class, Harness.follow().getClass());
+        assertEquals(FlightStateHandlerInterface.State.LANDED_AND_READY, Harness.inject(FlightStateHandlerInterface.class).getState());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -52,7 +51,7 @@ public class FlightTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(Harness.phone()).edit().putBoolean("disclaimer_key", true).commit();
+        Harness.phoneAfterOnboarding();
     }
 
     /** From the launcher to the flight screen, through the preflight checks' Go. */
@@ -164,6 +163,9 @@ public class FlightTest {
         assertEquals(View.VISIBLE, visibility(R.id.flight_menu));
         assertEquals(View.GONE, visibility(R.id.flight_ctm_button));
         assertEquals("Come to me paused", notificationText());
+
+        flight.findViewById(R.id.flight_next_button_label).performClick();
+        assertEquals(SelectMovementActivity.class, Harness.follow().getClass());
     }
 
     @Test

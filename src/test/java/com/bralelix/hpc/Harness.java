@@ -21,6 +21,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +93,12 @@ public final class Harness {
         drone.start();
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         app.getSystemService(WifiManager.class).setWifiEnabled(false);
+        return app;
+    }
+
+    /** The phone of a user who accepted the disclaimer in an earlier run. */
+    static Application phoneAfterOnboarding() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(phone()).edit().putBoolean("disclaimer_key", true).commit();
         return app;
     }
 

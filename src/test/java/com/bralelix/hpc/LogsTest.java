@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +49,7 @@ public class LogsTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(Harness.phone()).edit().putBoolean("disclaimer_key", true).commit();
+        Harness.phoneAfterOnboarding();
         folder = new File(Harness.SDCARD, "HexoPlus");
     }
 

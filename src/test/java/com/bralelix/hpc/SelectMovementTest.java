@@ -76,6 +76,16 @@ public class SelectMovementTest {
         Harness.idle(0);
     }
 
+    private void info(String movement) {
+        GridView grid = (GridView) activity.findViewById(R.id.movement_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i).equals(movement)) {
+                grid.getAdapter().getView(i, null, grid).findViewById(R.id.movement_tile_info).performClick();
+            }
+        }
+        Harness.idle(0);
+    }
+
     private String title() {
         return ((Toolbar) activity.findViewById(R.id.cameraMove_toolbar)).getTitle().toString();
     }
@@ -157,8 +167,7 @@ public class SelectMovementTest {
     @Test
     public void backWalksTheStepsBackAndAsksToCloseTheAppOnTheList() {
         open(true);
-        activity.onMovementDescription(SLIDE_IN);
-        Harness.idle(0);
+        info(SLIDE_IN);
         assertEquals("Movement", title());
         activity.findViewById(R.id.movement_description_action).performClick();
         Harness.idle(0);
@@ -179,8 +188,7 @@ public class SelectMovementTest {
     @Test
     public void aMovementWithoutOrientationSelectedFromItsDescription() {
         open(true);
-        activity.onMovementDescription(FOLLOW);
-        Harness.idle(0);
+        info(FOLLOW);
         assertEquals(FOLLOW, ((TextView) activity.findViewById(R.id.movement_description_name)).getText().toString());
         assertEquals(activity.getString(R.string._follow___close),
                 ((TextView) activity.findViewById(R.id.movement_description_content)).getText().toString());
@@ -212,8 +220,7 @@ public class SelectMovementTest {
         open(true);
         MenuItem settings = ((Toolbar) activity.findViewById(R.id.cameraMove_toolbar)).getMenu().findItem(R.id.action_preferences);
         assertTrue(settings.isVisible());
-        activity.onMovementDescription(FOLLOW);
-        Harness.idle(0);
+        info(FOLLOW);
         assertFalse(settings.isVisible());
         activity.onBackPressed();
         Harness.idle(0);

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
@@ -39,7 +38,7 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(Harness.phone()).edit().putBoolean("disclaimer_key", true).commit();
+        Harness.phoneAfterOnboarding();
     }
 
     @After
