@@ -15,7 +15,7 @@
  *     CRC <crc32>           CRC-32 (decimal) of the image received
  *     PARAMS_OK <count>     parameters stored, with their count
  *   phone -> drone
- *     INIT                  link initialisation
+ *     INIT                  link initialisation: the drone starts its telemetry
  *     MODE <0|1>            1 while flying (the drone drains its battery), 0 on the ground
  *     BOOTLOADER            enter the bootloader (telemetry stops), answered SYNC
  *     ERASE                 answered ERASED
@@ -31,7 +31,8 @@
  *   drone battery >= 30 %, phone battery >= 20 %, drone status 0 (sensors) and not 2 (level);
  *   barometer unused or a pressure received, drone hdop <= 2.00, phone accuracy <= 10 m.
  *   take-off 20, magnetometer calibration 20, go to start 20, movement 100, come to me 30,
- *   landing 20 ticks. Telemetry lost while flying: GCS after 10 ticks, GCS_LONG after 30.
+ *   landing 20 ticks; after a kill nothing moves any more. Telemetry lost while flying: GCS
+ *   after 10 ticks, GCS_LONG after 30.
  *   Drone battery: alert under 20 %, failsafe landing under 10 %; phone battery failsafe under
  *   10 %. Drone GPS bad over hdop 2.50, accurate up to 2.00; phone GPS warning over 20 m.
  *   Link waits in the uploader time out after 50 calls.
@@ -333,6 +334,7 @@ static void run_parameters(JNIEnv *env) {
 
 static void run_flight(JNIEnv *env) {
     long in_state = tick - state_tick;
+    if (emergency == E_DRONE_KILLED) return;
     if (state == GETTING_READY_TO_FLY && tick % 10 == 0 && send_preflight_checks(env))
         set_state(env, LANDED_AND_READY);
     else if (state == TAKING_OFF && in_state >= 20) {
@@ -433,7 +435,7 @@ static void press(JNIEnv *env, char button) {
             set_state(env, STOPPED);
         break;
     case 'C':
-        if (state == PAUSED || state == STOPPED || state == PLAYING_MOVEMENT) set_state(env, COME_TO_ME);
+        if (state >= TEMPO_BEFORE_GO_TO_START && state <= STOPPED) set_state(env, COME_TO_ME);
         break;
     case 'K':
         if (airborne()) {

@@ -25,8 +25,11 @@ public class SplashActivity extends Activity {
             startService(new Intent(this, HexoPlusService.class));
             boolean accepted = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getBoolean(getResources().getString(R.string.disclaimer_key), false);
-            Intent intent = new Intent(this, accepted ? SelectMovementActivity.class : DisclaimerActivity.class);
-            intent.putExtra("Before Flight", true);
+            Intent intent = new Intent(this, DisclaimerActivity.class);
+            if (accepted) {
+                intent = new Intent(this, SelectMovementActivity.class);
+                intent.putExtra("Before Flight", true);
+            }
             startActivity(intent);
         }
         finish();
