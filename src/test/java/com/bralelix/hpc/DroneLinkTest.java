@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;

@@ -66,23 +66,27 @@ public class SelectMovementTest {
         activity = (SelectMovementActivity) Harness.follow();
     }
 
-    private void tap(String movement) {
+    /** The tile of a movement, as the list shows it, and its position. */
+    private int position(String movement) {
         GridView grid = (GridView) activity.findViewById(R.id.movement_grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (grid.getAdapter().getItem(i).equals(movement)) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, 0);
+                return i;
             }
         }
+        throw new AssertionError("No tile " + movement);
+    }
+
+    private void tap(String movement) {
+        GridView grid = (GridView) activity.findViewById(R.id.movement_grid);
+        int i = position(movement);
+        grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, 0);
         Harness.idle(0);
     }
 
     private void info(String movement) {
         GridView grid = (GridView) activity.findViewById(R.id.movement_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItem(i).equals(movement)) {
-                grid.getAdapter().getView(i, null, grid).findViewById(R.id.movement_tile_info).performClick();
-            }
-        }
+        grid.getAdapter().getView(position(movement), null, grid).findViewById(R.id.movement_tile_info).performClick();
         Harness.idle(0);
     }
 
