@@ -8,7 +8,9 @@
  *   drone -> phone
  *     T <fw_major> <fw_minor> <params_version> <battery_%> <battery_mV> <hdop*100> <vdop*100>
  *       <status> <fs_gcs>   telemetry every 100 ms outside the bootloader; status 0 = ok,
- *                           1 = sensor fault, 2 = not level
+ *                           1 = sensor fault, 2 = not level, 3 = attitude fault, 4 = compass
+ *                           fault, 5 = barometer fault, 6 = outside its geofence, 7 = flown by
+ *                           the pilot's radio control; a negative version is unknown
  *     SYNC                  bootloader ready, or all image data received
  *     ERASED                flash erased
  *     ACK                   image chunk stored
@@ -31,10 +33,20 @@
  *   drone battery >= 30 %, phone battery >= 20 %, drone status 0 (sensors) and not 2 (level);
  *   barometer unused or a pressure received, drone hdop <= 2.00, phone accuracy <= 10 m.
  *   take-off 20, magnetometer calibration 20, go to start 20, movement 100, come to me 30,
- *   landing 20 ticks; after a kill nothing moves any more. Telemetry lost while flying: GCS
- *   after 10 ticks, GCS_LONG after 30.
+ *   landing 20 ticks; after a kill nothing moves any more. The checks go on while the drone is
+ *   on the ground. Telemetry lost while flying: GCS after 10 ticks, GCS_LONG after 300 (30 s);
+ *   the drone then does what its FS GCS value says: 0 hovers (STOPPED), 1 lands, 2 flies back
+ *   to its take-off point (COME_TO_ME, then COME_TO_ME_PAUSED).
  *   Drone battery: alert under 20 %, failsafe landing under 10 %; phone battery failsafe under
  *   10 %. Drone GPS bad over hdop 2.50, accurate up to 2.00; phone GPS warning over 20 m.
+ *   Failsafes while flying: drone GPS bad for 30 ticks, compass and barometer faults land the
+ *   drone (DRONE_GPS, DRONE_COMPASS, DRONE_BAROMETER); an attitude fault stops its motors
+ *   (DRONE_ATTITUDE), nothing moves after it; the geofence (GEOFENCE) and a phone GPS off or
+ *   over 50 m for 30 ticks (PHONE_GPS) stop its movement (STOPPED), and their end, like the link
+ *   back after GCS_LONG, is CLEARED_PENDING_ACTION; the link back after GCS is
+ *   CLEARED_PENDING_ACK. Status 7 is the state RC while it lasts, then STOPPED.
+ *   Firmware consistency: a negative version is INTERNAL_ERROR, drone parameters newer than the
+ *   app's UPDATE_PARAMETERS_MANUALLY, a newer drone firmware APPLICATION_OUTDATED.
  *   Link waits in the uploader time out after 50 calls.
  */
 #include <jni.h>
@@ -86,6 +98,7 @@ static long tick, state_tick;
 static int state = GETTING_READY_TO_FLY, emergency = E_OK, init_pending, initialised;
 static int reported_fw_major = -1, reported_fw_minor = -1, reported_params = -1;
 static int consistency = C_INTERNAL_ERROR, low_alert, gps_bad, phone_gps_warn;
+static long drone_gps_bad_ticks, phone_gps_bad_ticks;
 static unsigned char *image;
 static int image_len, image_sent, up_state = U_IDLE, up_wait;
 static char *param_text, **param_lines;
@@ -160,7 +173,7 @@ static unsigned crc32(const unsigned char *data, int n) {
 
 /* ---- Controller logic ---- */
 
-static int airborne(void) { return state >= TAKING_OFF && state <= LANDING; }
+static int airborne(void) { return (state >= TAKING_OFF && state <= LANDING) || state == RC; }
 
 static void set_state(JNIEnv *env, int s) {
     if (s == TAKING_OFF) send_line(env, "MODE 1\n");
@@ -175,6 +188,12 @@ static void set_emergency(JNIEnv *env, int e) {
     call(env, "setEmergencyState", "(I)V", e);
 }
 
+/* Stops the movement: the drone waits where it is for the user's choice. */
+static void failsafe_stop(JNIEnv *env, int cause) {
+    set_emergency(env, cause);
+    if (state != RC) set_state(env, STOPPED);
+}
+
 static void failsafe_landing(JNIEnv *env, int cause) {
     set_emergency(env, cause);
     call(env, "failsafeLandingCause", "(I)V", cause);
@@ -182,10 +201,11 @@ static void failsafe_landing(JNIEnv *env, int cause) {
 }
 
 static int compute_consistency(void) {
-    if (app_fw_major < 0 || !have_telemetry) return C_INTERNAL_ERROR;
+    if (app_fw_major < 0 || !have_telemetry || fw_major < 0 || fw_minor < 0 || params < 0) return C_INTERNAL_ERROR;
     int drone_fw = fw_major * 1000 + fw_minor, app_fw = app_fw_major * 1000 + app_fw_minor;
     if (drone_fw < app_fw) return C_FIRMWARE_OUTDATED;
-    if (drone_fw > app_fw || params > app_params) return C_APPLICATION_OUTDATED;
+    if (drone_fw > app_fw) return C_APPLICATION_OUTDATED;
+    if (params > app_params) return C_UPDATE_PARAMETERS_MANUALLY;
     if (params < app_params) return C_PARAMETERS_OUTDATED;
     return C_UP_TO_DATE;
 }
@@ -205,8 +225,9 @@ static void on_telemetry(JNIEnv *env) {
     fw_major = v[0]; fw_minor = v[1]; params = v[2]; battery = v[3]; battery_mv = v[4];
     hdop = v[5]; vdop = v[6]; status = v[7]; fs_gcs = v[8];
     have_telemetry = 1;
-    if (airborne() && tick - last_telemetry_tick > 10 && (emergency == E_GCS || emergency == E_GCS_LONG))
-        set_emergency(env, E_CLEARED_PENDING_ACK);
+    if (emergency == E_GCS || emergency == E_GCS_LONG)
+        set_emergency(env, emergency == E_GCS_LONG && airborne() && state != LANDING
+                           ? E_CLEARED_PENDING_ACTION : E_CLEARED_PENDING_ACK);
     last_telemetry_tick = tick;
     if (init_pending) {
         init_pending = 0;
@@ -230,8 +251,6 @@ static void on_telemetry(JNIEnv *env) {
         gps_bad = 0;
         call(env, "droneBadGpsQuality", "(ZZ)V", JNI_FALSE, JNI_TRUE);
     }
-    if (airborne() && state != LANDING && emergency == E_OK && battery < 10)
-        failsafe_landing(env, E_DRONE_BATTERY);
 }
 
 static void on_parameters_answer(JNIEnv *env) {
@@ -277,13 +296,13 @@ static int send_preflight_checks(JNIEnv *env) {
     items[n++] = "[hardware]";
     int hard_index = n++;
     snprintf(d, sizeof d, "%d%%", battery);
-    add_check(items, &n, texts, "drone_battery_check", have_telemetry && battery >= 30, have_telemetry ? d : "NA", &groups[1]);
+    add_check(items, &n, texts, "drone_battery_check", have_telemetry && battery >= 30, have_telemetry ? d : "no telemetry", &groups[1]);
     snprintf(d, sizeof d, "%d%%", phone_battery);
-    add_check(items, &n, texts, "phone_battery_check", phone_battery >= 20, phone_battery >= 0 ? d : "NA", &groups[1]);
+    add_check(items, &n, texts, "phone_battery_check", phone_battery >= 20, phone_battery >= 0 ? d : "unknown", &groups[1]);
     add_check(items, &n, texts, "drone_status_check", have_telemetry && status != 1,
-              !have_telemetry ? "NA" : status != 1 ? "ok" : "sensor fault", &groups[1]);
+              !have_telemetry ? "no telemetry" : status != 1 ? "ok" : "sensor fault", &groups[1]);
     add_check(items, &n, texts, "drone_attitude_check", have_telemetry && status != 2,
-              !have_telemetry ? "NA" : status != 2 ? "level" : "not level", &groups[1]);
+              !have_telemetry ? "no telemetry" : status != 2 ? "level" : "not level", &groups[1]);
     items[n++] = "[/hardware]";
 
     items[n++] = "[position]";
@@ -292,7 +311,7 @@ static int send_preflight_checks(JNIEnv *env) {
     add_check(items, &n, texts, "phone_barometer_check", !altitude_variation || have_pressure,
               !altitude_variation ? "not used" : have_pressure ? d : "no pressure", &groups[2]);
     snprintf(d, sizeof d, "hdop %.2f", hdop / 100.0);
-    add_check(items, &n, texts, "drone_gps_precision", have_telemetry && hdop <= 200, have_telemetry ? d : "NA", &groups[2]);
+    add_check(items, &n, texts, "drone_gps_precision", have_telemetry && hdop <= 200, have_telemetry ? d : "no telemetry", &groups[2]);
     snprintf(d, sizeof d, "%.0f m", accuracy);
     add_check(items, &n, texts, "phone_gps_precision_check", have_location && accuracy <= 10,
               have_location ? d : "no location", &groups[2]);
@@ -332,12 +351,54 @@ static void run_parameters(JNIEnv *env) {
     }
 }
 
+/* The failsafes and the pilot's radio control while flying (see the top). */
+static void run_failsafes(JNIEnv *env) {
+    long silent = tick - last_telemetry_tick;
+    drone_gps_bad_ticks = have_telemetry && hdop > 250 ? drone_gps_bad_ticks + 1 : 0;
+    phone_gps_bad_ticks = phone_gps == 0 || (have_location && accuracy > 50) ? phone_gps_bad_ticks + 1 : 0;
+    if (!airborne()) return;
+    if (status == 7 && state != RC) set_state(env, RC);
+    else if (status != 7 && state == RC) set_state(env, STOPPED);
+    if (emergency == E_GCS && silent > 300) {
+        set_emergency(env, E_GCS_LONG);
+        if (fs_gcs == 1) {
+            call(env, "failsafeLandingCause", "(I)V", E_GCS_LONG);
+            set_state(env, LANDING);
+        } else if (state != RC) {
+            set_state(env, fs_gcs == 2 ? COME_TO_ME : STOPPED);
+        }
+    } else if (emergency == E_OK && silent > 10) {
+        set_emergency(env, E_GCS);
+    } else if ((emergency == E_GEOFENCE && status != 6) || (emergency == E_PHONE_GPS && !phone_gps_bad_ticks)) {
+        set_emergency(env, E_CLEARED_PENDING_ACTION);
+    } else if (emergency != E_OK || state == LANDING) {
+        return;
+    } else if (status == 3) {
+        send_line(env, "MODE 0\n");
+        set_emergency(env, E_DRONE_ATTITUDE);
+    } else if (status == 4) {
+        failsafe_landing(env, E_DRONE_COMPASS);
+    } else if (status == 5) {
+        failsafe_landing(env, E_DRONE_BAROMETER);
+    } else if (status == 6) {
+        failsafe_stop(env, E_GEOFENCE);
+    } else if (drone_gps_bad_ticks > 30) {
+        failsafe_landing(env, E_DRONE_GPS);
+    } else if (phone_gps_bad_ticks > 30) {
+        failsafe_stop(env, E_PHONE_GPS);
+    } else if (battery < 10) {
+        failsafe_landing(env, E_DRONE_BATTERY);
+    } else if (phone_battery >= 0 && phone_battery < 10) {
+        failsafe_landing(env, E_PHONE_BATTERY);
+    }
+}
+
 static void run_flight(JNIEnv *env) {
     long in_state = tick - state_tick;
-    if (emergency == E_DRONE_KILLED) return;
-    if (state == GETTING_READY_TO_FLY && tick % 10 == 0 && send_preflight_checks(env))
-        set_state(env, LANDED_AND_READY);
-    else if (state == TAKING_OFF && in_state >= 20) {
+    if (emergency == E_DRONE_KILLED || emergency == E_DRONE_ATTITUDE) return;
+    if ((state == GETTING_READY_TO_FLY || state == LANDED_AND_READY) && tick % 10 == 0) {
+        if (send_preflight_checks(env) && state == GETTING_READY_TO_FLY) set_state(env, LANDED_AND_READY);
+    } else if (state == TAKING_OFF && in_state >= 20) {
         call(env, "takeOffFinished", "()V");
         set_state(env, TEMPO_BEFORE_GO_TO_START);
     } else if (state == MAGNETO_CALIBRATION && in_state >= 20) {
@@ -352,13 +413,7 @@ static void run_flight(JNIEnv *env) {
     else if (state == LANDING && in_state >= 20)
         set_state(env, LANDED);
 
-    long silent = tick - last_telemetry_tick;
-    if (airborne() && silent > 30 && emergency == E_GCS)
-        set_emergency(env, E_GCS_LONG);
-    else if (airborne() && silent > 10 && emergency == E_OK)
-        set_emergency(env, E_GCS);
-    if (airborne() && state != LANDING && emergency == E_OK && phone_battery >= 0 && phone_battery < 10)
-        failsafe_landing(env, E_PHONE_BATTERY);
+    run_failsafes(env);
 
     if (tick % 10 == 0) {
         if (have_telemetry) {
@@ -411,6 +466,12 @@ JNI(tasks_Main, stopNative)(JNIEnv *env, jobject self) {
 
 /* ---- JNI: buttons ---- */
 
+static void upload_state(JNIEnv *env, int s, int progress) {
+    up_state = s;
+    up_wait = 0;
+    call(env, "firmwareUpdateNotification", "(II)V", s, progress);
+}
+
 static void press(JNIEnv *env, char button) {
     pthread_mutex_lock(&lock);
     switch (button) {
@@ -435,7 +496,8 @@ static void press(JNIEnv *env, char button) {
             set_state(env, STOPPED);
         break;
     case 'C':
-        if (state >= TEMPO_BEFORE_GO_TO_START && state <= STOPPED) set_state(env, COME_TO_ME);
+        if ((state >= TEMPO_BEFORE_GO_TO_START && state <= STOPPED) || state == COME_TO_ME_PAUSED)
+            set_state(env, COME_TO_ME);
         break;
     case 'K':
         if (airborne()) {
@@ -453,10 +515,7 @@ static void press(JNIEnv *env, char button) {
         if (state == GETTING_READY_TO_FLY) set_state(env, LANDED_AND_READY);
         break;
     case 'U':
-        if (image) {
-            up_state = U_UPLOAD_REQUESTED;
-            call(env, "firmwareUpdateNotification", "(II)V", up_state, 0);
-        }
+        upload_state(env, image ? U_UPLOAD_REQUESTED : U_FAILURE, 0);
         break;
     }
     pthread_mutex_unlock(&lock);
@@ -468,7 +527,8 @@ JNI(link_Ui, create)(JNIEnv *env, jobject self) {
     phone_battery = phone_wifi = phone_bluetooth = phone_gps = -1;
     have_location = have_pressure = altitude_variation = 0;
     app_fw_major = -1;
-    have_telemetry = line_len = 0;
+    have_telemetry = line_len = status = 0;
+    drone_gps_bad_ticks = phone_gps_bad_ticks = 0;
     last_telemetry_tick = -1000;
     tick = state_tick = 0;
     state = GETTING_READY_TO_FLY;
@@ -611,16 +671,13 @@ JNIEXPORT jboolean JNICALL Java_com_bralelix_hpc_link_UpdateFirmware_isDroneFirm
 JNI(link_UpdateFirmware, setFirmwareData)(JNIEnv *env, jobject self, jbyteArray data) {
     pthread_mutex_lock(&lock);
     free(image);
-    image_len = (*env)->GetArrayLength(env, data);
-    image = malloc(image_len + 1);
-    (*env)->GetByteArrayRegion(env, data, 0, image_len, (jbyte *) image);
+    image = NULL;
+    if (data) {
+        image_len = (*env)->GetArrayLength(env, data);
+        image = malloc(image_len + 1);
+        (*env)->GetByteArrayRegion(env, data, 0, image_len, (jbyte *) image);
+    }
     pthread_mutex_unlock(&lock);
-}
-
-static void upload_state(JNIEnv *env, int s, int progress) {
-    up_state = s;
-    up_wait = 0;
-    call(env, "firmwareUpdateNotification", "(II)V", s, progress);
 }
 
 static void send_chunk(JNIEnv *env) {

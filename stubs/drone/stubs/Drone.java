@@ -4,13 +4,17 @@
  * every 100 ms; it drains its battery
  * while flying, and answers the uploader and the parameters upload of the native controller
  * stand-in. Its values are public so that the harness and the tests set what the drone reports.
+ * It reads the phone's lines as soon as they are in the socket (polled every millisecond), as the
+ * phone writes them without a flush that would wake a waiting reader.
  *
  * Line protocol with the controller (ASCII, one line each, '\n' ended), as in
  * stubs/native/hexo-plus-controller.c:
  *   drone -> phone
  *     T <fw_major> <fw_minor> <params_version> <battery_%> <battery_mV> <hdop*100> <vdop*100>
  *       <status> <fs_gcs>   telemetry every 100 ms outside the bootloader; status 0 = ok,
- *                           1 = sensor fault, 2 = not level
+ *                           1 = sensor fault, 2 = not level, 3 = attitude fault, 4 = compass
+ *                           fault, 5 = barometer fault, 6 = outside its geofence, 7 = flown by
+ *                           the pilot's radio control; a negative version is unknown
  *     SYNC, ERASED, ACK, CRC <crc32>, PARAMS_OK <count>   answers, below
  *   phone -> drone
  *     INIT                  link initialisation: the telemetry starts
@@ -24,6 +28,8 @@
  *                           becomes the firmware version
  *     PARAMS_BEGIN, PARAM <name> <value>..., PARAMS_END   answered PARAMS_OK <count>;
  *                           PARAMS_VERSION becomes the parameters version
+ * What the controller makes of the status values, the hdop and a silent link (its thresholds,
+ * timings and failsafes) is written at the top of stubs/native/hexo-plus-controller.c.
  */
 package stubs;
 
@@ -53,6 +59,7 @@ public class Drone {
     private volatile boolean flying;
     private volatile boolean bootloader;
     private volatile boolean running;
+    private final InputStream fromPhone;
     private final BufferedReader in;
     private final OutputStream out;
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
@@ -60,6 +67,7 @@ public class Drone {
     private int pendingParametersVersion;
 
     public Drone(InputStream fromPhone, OutputStream toPhone) {
+        this.fromPhone = fromPhone;
         in = new BufferedReader(new InputStreamReader(fromPhone, StandardCharsets.US_ASCII));
         out = toPhone;
     }
@@ -104,9 +112,9 @@ public class Drone {
     private void answer() {
         while (running) {
             try {
-                String line = in.readLine();
+                String line = in.ready() || fromPhone.available() > 0 ? in.readLine() : null;
                 if (line == null) {
-                    pause(10);
+                    pause(1);
                 } else {
                     handle(line);
                 }

@@ -9,7 +9,8 @@ import roboguice.RoboGuice;
 
 /**
  * Launcher: starts the service, then opens the disclaimer on first use or the movement selection
- * once the disclaimer was accepted. An intent with the "Exit" extra only closes it.
+ * once the disclaimer was accepted. An intent with the "Exit" extra only closes it, and so does the
+ * service's notification (its "from_notification" extra), which brings back the screen in use.
  */
 public class SplashActivity extends Activity {
 
@@ -21,7 +22,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!getIntent().getBooleanExtra("Exit", false)) {
+        if (!getIntent().getBooleanExtra("Exit", false) && !getIntent().getBooleanExtra("from_notification", false)) {
             startService(new Intent(this, HexoPlusService.class));
             boolean accepted = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getBoolean(getResources().getString(R.string.disclaimer_key), false);

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -57,8 +58,14 @@ public class DroneLinkTest {
 
     /** Launches, links the drone, gives a 5 m location and selects a movement: the preflight checks. */
     static PreflightChecksActivity preflightChecks() {
+        return preflightChecks(true);
+    }
+
+    static PreflightChecksActivity preflightChecks(boolean linked) {
         SelectMovementActivity selection = (SelectMovementActivity) Harness.launch();
-        Harness.connectDrone();
+        if (linked) {
+            Harness.connectDrone();
+        }
         Harness.locate(5);
         GridView grid = (GridView) selection.findViewById(R.id.movement_grid);
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
@@ -131,6 +138,23 @@ public class DroneLinkTest {
     }
 
     @Test
+    public void theChecksGoOnAndOneThatFailsAfterAllPassedHidesGo() throws Exception {
+        PreflightChecksActivity checks = preflightChecks(false);
+        checks.findViewById(R.id.pfc_general_hardware_title).performClick();
+        Harness.idle(0);
+        TextView battery = (TextView) checks.findViewById(R.id.pfc_hardware_drone_battery_check_title);
+        Harness.waitUntil("the checks", () -> battery.getText().toString().equals("Drone battery: no telemetry"));
+        checks.onBackPressed();
+        Harness.connectDrone();
+        View go = checks.findViewById(R.id.pfc_go);
+        Harness.waitUntil("Go", () -> go.getVisibility() == View.VISIBLE);
+
+        Harness.app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        Harness.waitUntil("Go to hide", () -> go.getVisibility() == View.INVISIBLE);
+        assertEquals(R.drawable.pfc_ic_error, icon(checks, R.id.pfc_general_communication_check));
+    }
+
+    @Test
     public void theDevSkipButtonPassesTheChecksAndOpensTheFlightScreen() throws Exception {
         Harness.drone.battery = 25;
         PreflightChecksActivity checks = preflightChecks();
@@ -160,7 +184,7 @@ public class DroneLinkTest {
     }
 
     @Test
-    public void anOutdatedDroneAsksForItsUpdateAndTheFsGcsValueIsKept() throws Exception {
+    public void theDroneVersionsGiveEachConsistencyAndTheFsGcsValueIsKept() throws Exception {
         Harness.drone.firmwareMinor = 3;
         Harness.drone.fsGcs = 2;
         SelectMovementActivity selection = (SelectMovementActivity) Harness.launch();
@@ -177,5 +201,11 @@ public class DroneLinkTest {
 
         Harness.drone.firmwareMinor = 5;
         Harness.waitUntil("the update phone dialog", () -> selection.getSupportFragmentManager().findFragmentByTag("update_phone") != null);
+
+        Harness.drone.firmwareMinor = 4;
+        Harness.drone.parametersVersion = 8;
+        Harness.waitUntil("the parameters to update by hand", () -> versions.getFirmwareConsistency() == FirmwareConsistency.UPDATE_PARAMETERS_MANUALLY);
+        Harness.drone.firmwareMinor = -1;
+        Harness.waitUntil("the internal error dialog", () -> selection.getSupportFragmentManager().findFragmentByTag("internal_error") != null);
     }
 }

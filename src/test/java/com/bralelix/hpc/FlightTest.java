@@ -55,12 +55,16 @@ public class FlightTest {
     }
 
     /** From the launcher to the flight screen, through the preflight checks' Go. */
-    private void fly() throws Exception {
+    static FlightActivity flightScreen() throws Exception {
         PreflightChecksActivity checks = DroneLinkTest.preflightChecks();
         View go = checks.findViewById(R.id.pfc_go);
         Harness.waitUntil("Go", () -> go.getVisibility() == View.VISIBLE);
         go.performClick();
-        flight = (FlightActivity) Harness.follow();
+        return (FlightActivity) Harness.follow();
+    }
+
+    private void fly() throws Exception {
+        flight = flightScreen();
         states = Harness.inject(Factory.class).getFlightStateHandler();
         states.addFlightStateListener(new UiReceiver.FlightStateListener() {
             @Override
@@ -101,15 +105,15 @@ public class FlightTest {
     }
 
     /** The button of a dialog's own list (not the builder's), by its text. */
-    private Button dialogButton(DialogFragment dialog, int text) {
+    static Button dialogButton(DialogFragment dialog, int text) {
         ViewGroup layout = (ViewGroup) dialog.getDialog().findViewById(R.id.dialog_layout);
         for (int i = 0; i < layout.getChildCount(); i++) {
             View child = layout.getChildAt(i);
-            if (child instanceof Button && ((Button) child).getText().toString().equals(flight.getString(text))) {
+            if (child instanceof Button && ((Button) child).getText().toString().equals(Harness.app.getString(text))) {
                 return (Button) child;
             }
         }
-        throw new AssertionError("No button " + flight.getString(text));
+        throw new AssertionError("No button " + Harness.app.getString(text));
     }
 
     @Test
@@ -138,6 +142,17 @@ public class FlightTest {
         assertNotNull(landed);
         dialogButton(landed, R.string.dialog_landed_close).performClick();
         assertTrue(shadowOf(Harness.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void theNotificationBringsBackTheFlightScreen() throws Exception {
+        fly();
+        Notification notification = shadowOf(Harness.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Harness.start(shadowOf(notification.contentIntent).getSavedIntent());
+        Harness.idle(0);
+        assertNull(shadowOf(Harness.app).getNextStartedActivity());
+        assertNull(shadowOf(Harness.app).getNextStartedService());
+        assertEquals(flight, Harness.front());
     }
 
     @Test
@@ -269,21 +284,45 @@ public class FlightTest {
     }
 
     @Test
-    public void lostTelemetryInFlightRaisesTheConnexionFailsafeUntilAcknowledged() throws Exception {
+    public void lostTelemetryInFlightRaisesTheConnexionFailsafesAndTheDroneDoesWhatItsFsGcsSays() throws Exception {
+        Harness.drone.fsGcs = 2;
         fly();
         flight.findViewById(R.id.flight_takeoff_abutton).performClick();
         waitFor(State.TAKING_OFF);
         Harness.drone.telemetry = false;
         Harness.waitUntil("the connexion lost dialog", () -> dialog("connexion lost") != null);
         TextView message = (TextView) dialog("connexion lost").getDialog().findViewById(R.id.dialog_message);
-        assertEquals(flight.getString(R.string.dialog_connexion_lost_message_1), message.getText().toString());
-        Harness.waitUntil("the connexion lost forever dialog", () -> dialog("connexion lost forever") != null);
-
+        assertEquals(flight.getString(R.string.dialog_connexion_lost_message_2), message.getText().toString());
         Harness.drone.telemetry = true;
         Harness.waitUntil("the failsafe cleared dialog", () -> dialog("Failsafe cleared") != null);
         ((AlertDialog) dialog("Failsafe cleared").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.waitUntil("the emergency to end", () -> states.getEmergencyState() == EmergencyState.OK);
         assertNull(dialog("Failsafe cleared"));
+
+        Harness.drone.telemetry = false;
+        long lost = System.currentTimeMillis();
+        Harness.waitUntil("the connexion lost forever dialog", () -> dialog("connexion lost forever") != null);
+        assertTrue(System.currentTimeMillis() - lost >= 30000);
+        Harness.drone.telemetry = true;
+        Harness.waitUntil("the failsafe cleared action dialog", () -> dialog("Failsafe cleared action") != null);
+        assertTrue(seen.contains(State.COME_TO_ME));
+        dialogButton(dialog("Failsafe cleared action"), R.string.dialog_button_land_here).performClick();
+        waitFor(State.LANDED);
+    }
+
+    @Test
+    public void theDroneFlownByItsRadioControlSaysSoThenWaitsForTheUser() throws Exception {
+        fly();
+        flight.findViewById(R.id.flight_takeoff_abutton).performClick();
+        waitFor(State.TAKING_OFF);
+        Harness.drone.status = 7;
+        waitFor(State.RC);
+        Harness.idle(0);
+        assertEquals("Flown by remote control", info());
+        Harness.drone.status = 0;
+        waitFor(State.STOPPED);
+        Harness.idle(0);
+        assertEquals(View.VISIBLE, visibility(R.id.flight_menu));
     }
 
     @Test

@@ -180,9 +180,9 @@ public final class Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Lets the controller's real-time ticks run until the condition holds; fails after 15 s. */
+    /** Lets the controller's real-time ticks run until the condition holds; fails after 40 s. */
     static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);

@@ -108,6 +108,7 @@ public class SelectMovementTest {
     @Test
     public void anOrientedMovementIsSelectedWithItsDirectionAndOpensThePreflightChecks() {
         open(true);
+        assertEquals("Choose a movement", title());
         GridView grid = (GridView) activity.findViewById(R.id.movement_grid);
         assertEquals(12, grid.getAdapter().getCount());
         View tile = grid.getAdapter().getView(0, null, grid);

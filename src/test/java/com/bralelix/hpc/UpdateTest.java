@@ -98,11 +98,12 @@ public class UpdateTest {
     }
 
     @Test
-    public void aCustomFirmwareIsChosenAndUploaded() throws Exception {
+    public void aCustomFirmwareOf100KbIsChosenAndUploadedWithinSeconds() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "HexoPlus/firmware");
         folder.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(folder, "custom_4_6.bin"))) {
             out.write("HEXOFW 4 6\ncustom build\n".getBytes("US-ASCII"));
+            out.write(new byte[100 * 1024]);
         }
         Harness.drone.firmwareMinor = 3;
         openFrom("update_drone");
@@ -113,10 +114,12 @@ public class UpdateTest {
         ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("custom_4_6.bin", chooser.getItems()[0].toString());
         assertEquals("Default : 4.4", chooser.getItems()[1].toString());
+        long start = System.currentTimeMillis();
         chooser.clickOnItem(0);
         new File(folder, "custom_4_6.bin").delete();
         folder.delete();
         waitForPopup("Upload Finished");
+        assertTrue(System.currentTimeMillis() - start < 30000);
         Harness.waitUntil("the drone on 4.6", () -> Harness.drone.firmwareMinor == 6);
     }
 
