@@ -59,7 +59,6 @@ public class Drone {
     private volatile boolean flying;
     private volatile boolean bootloader;
     private volatile boolean running;
-    private final InputStream fromPhone;
     private final BufferedReader in;
     private final OutputStream out;
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
@@ -67,7 +66,6 @@ public class Drone {
     private int pendingParametersVersion;
 
     public Drone(InputStream fromPhone, OutputStream toPhone) {
-        this.fromPhone = fromPhone;
         in = new BufferedReader(new InputStreamReader(fromPhone, StandardCharsets.US_ASCII));
         out = toPhone;
     }
@@ -112,7 +110,7 @@ public class Drone {
     private void answer() {
         while (running) {
             try {
-                String line = in.ready() || fromPhone.available() > 0 ? in.readLine() : null;
+                String line = in.ready() ? in.readLine() : null;
                 if (line == null) {
                     pause(1);
                 } else {
