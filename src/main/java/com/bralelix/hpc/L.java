@@ -268,9 +268,10 @@ public class L {
     public static ArrayList<String> retrieveLastLogs () {
         final String dirName = Environment.getExternalStorageDirectory() + File.separator + "HexoPlus";
         File dir = new File(dirName);
-        // Only the top level of HexoPlus is searched.
+        // Only the top level of HexoPlus is searched. A folder that is missing or cannot be listed
+        // gives no file.
         File[] filesArray = dir.listFiles();
-        List<File> fileList = new ArrayList<>(Arrays.asList(filesArray));
+        List<File> fileList = filesArray == null ? new ArrayList<File>() : new ArrayList<>(Arrays.asList(filesArray));
 
         String lastestNative = getLastestModifiedLogFile(fileList, "native.log");
         String lastestFlight = getLastestModifiedLogFile(fileList, "flight.log");
@@ -360,10 +361,9 @@ public class L {
         // Both branches copy in 2048-byte chunks.
         final int BUFFER = 2048;
         File sourceFile = new File(sourcePath);
-        try {
+        try (FileOutputStream dest = new FileOutputStream(toLocation);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
             BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(toLocation);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
             if (sourceFile.isDirectory()) {
                 // Cutting off the parent's length keeps the folder name in entry names. For
                 // "/sdcard/HexoPlus/a.log" the parent "/sdcard" gives the entry "/HexoPlus/a.log".
@@ -378,11 +378,14 @@ public class L {
                 ZipEntry entry = new ZipEntry(zippedFilePath);
                 out.putNextEntry(entry);
                 int count;
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
             }
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -416,10 +419,13 @@ public class L {
                 out.putNextEntry(entry);
                 int count;
                 byte data[] = new byte[BUFFER];
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
         }
     }

@@ -64,10 +64,15 @@ public class SelectMovementActivity extends HexoPlusActionBarActivity {
 		});
         // Setup fragment manager
         manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
-        // Instantiate and show the first fragment
-        transaction.add(R.id.select_movement_container, MovementChooser.newInstance());
-        transaction.commit();
+        // A recreated activity gets its fragments and step back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = manager.beginTransaction();
+            // Instantiate and show the first fragment
+            transaction.add(R.id.select_movement_container, MovementChooser.newInstance());
+            transaction.commit();
+        } else {
+            currentStep = (SelectMovementStep) savedInstanceState.getSerializable("currentStep");
+        }
         // Every push or pop changes the step, so the toolbar and the settings item are refreshed
         // here rather than at each call site.
         manager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -85,6 +90,12 @@ public class SelectMovementActivity extends HexoPlusActionBarActivity {
                 getString(isFromFlightScreen() ? R.string.notification_choose_new_movement : R.string.notification_choose_movement));
         Flurry.onPageView();
         exitHelper = new ExitHelper(this, factory);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("currentStep", currentStep);
     }
 
     @Override
@@ -181,8 +192,10 @@ public class SelectMovementActivity extends HexoPlusActionBarActivity {
     }
 
     private void selectMovement(String name, Double orientation) {
-        // Reset before leaving, so a later return to this activity starts on the list step.
+        // Back to the list before leaving, so a later return to this activity starts on the list
+        // step.
         currentStep = SelectMovementStep.LIST_OF_MOVEMENTS;
+        manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         L.i("Selection of <" + name + ">" + (orientation == null ? "" : " with orientation set to <" + orientation + ">"));
         if (orientation != null)
             factory.getMovementsLibrary().selectNewCameraMovementWithOrientation(name, orientation);
@@ -379,6 +392,7 @@ public class SelectMovementActivity extends HexoPlusActionBarActivity {
         // Replaces the stored intent so isBeforeFlight reads the new extras.
         setIntent(newIntent);
         // Pops down to the first fragment, the list.
+        currentStep = SelectMovementStep.LIST_OF_MOVEMENTS;
         manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 

@@ -218,7 +218,7 @@ public class UpdateActivity extends HexoPlusActionBarActivity implements UpdateF
 			displayNotConnectedMessage();
 		} else if(updateFirmware.isCustomFirmwareAvailable()) {				
 			info.setText("Custom versions available");
-			update_firmware_button.setText("Choose");
+			custom_update_button.setText("Choose");
 			showButton(UpdateButtons.CUSTOM_UPDATE_BUTTON);
 			if(updateFirmware.isDroneFirmwareReceived()) {
 				firmwareVersion.setText(updateFirmware.getDroneFirmwareVersion());

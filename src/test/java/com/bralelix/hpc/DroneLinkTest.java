@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
@@ -33,6 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.UUID;
 
 /**
  * The drone link, the phone's state and sensors reaching the controller, the preflight checks and
@@ -76,15 +83,29 @@ public class DroneLinkTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    private static void broadcast(String action, BluetoothDevice device) {
+        Harness.app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        Harness.idle(1300);
+    }
+
     @Test
     public void theLinkConnectsToTheBondedDroneAndFollowsTheConnectionBroadcasts() throws Exception {
+        // Another bonded device, whose services the phone has not cached yet, comes first.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(other).setName("HEXO+ 0007");
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(other, Harness.device)));
         Harness.launch();
         IoManagerInterface link = Harness.inject(IoManagerInterface.class);
         assertEquals(R.drawable.icon_status_disconnected, notificationIcon());
         assertFalse(link.bluetoothIsUpAndRunning());
+        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, other);
+        assertFalse(link.bluetoothIsUpAndRunning());
 
         Harness.connectDrone();
         assertEquals(R.drawable.icon_status_connected, notificationIcon());
+        assertTrue(link.bluetoothIsUpAndRunning());
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, other);
         assertTrue(link.bluetoothIsUpAndRunning());
         UpdateFirmware firmware = Harness.inject(UpdateFirmware.class);
         Harness.waitUntil("the drone's telemetry", firmware::isDroneFirmwareReceived);
@@ -98,6 +119,22 @@ public class DroneLinkTest {
         Harness.connectDrone();
         assertEquals(R.drawable.icon_status_connected, notificationIcon());
         assertTrue(link.bluetoothIsUpAndRunning());
+    }
+
+    @Test
+    public void aConnectThatFailsClosesItsSocket() throws Exception {
+        BluetoothSocket socket = Harness.device.createRfcommSocketToServiceRecord(UUID.fromString(Harness.SPP));
+        // The drone is off: every connect fails.
+        socket.close();
+        Harness.launch();
+        Harness.waitUntil("the socket's streams to close", () -> {
+            try {
+                shadowOf(socket).getInputStreamFeeder().write(0);
+                return false;
+            } catch (IOException e) {
+                return true;
+            }
+        });
     }
 
     @Test

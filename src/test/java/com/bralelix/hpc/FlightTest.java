@@ -11,8 +11,11 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -202,6 +205,30 @@ public class FlightTest {
     }
 
     @Test
+    public void aFlightScreenOpenedInTheStartPositionCountsDownOnce() throws Exception {
+        fly();
+        Harness.inject(UiReceiver.class).setState(State.IN_START_POSITION.getIndex());
+        Harness.idle(0);
+        Harness.start(new Intent(Harness.app, FlightActivity.class));
+        flight = (FlightActivity) Harness.front();
+        int[] ticks = {0};
+        ((TextView) flight.findViewById(R.id.flight_main_information)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                ticks[0]++;
+            }
+        });
+        Harness.idle(100);
+        // One tick every 10 ms.
+        assertTrue("ticks: " + ticks[0], ticks[0] > 0 && ticks[0] <= 11);
+    }
+
+    @Test
     public void aCalibrationDoneTodayIsNotAskedAgain() throws Exception {
         new DroneMagnetometer(Harness.app).saveNowAsLastCalibrationDate();
         fly();
@@ -255,9 +282,12 @@ public class FlightTest {
         assertNull(dialogs.requestDialog(DialogType.DRONE_LOW_BATTERY, false, manager));
         assertNull(dialogs.requestDialog(DialogType.DRONE_CRITICAL_BATTERY, false, manager));
         assertNotNull(dialogs.requestDialog(DialogType.PHONE_GPS_BAD, true, manager));
+        assertNotNull(dialogs.requestDialog(DialogType.PHONE_LOW_BATTERY, true, manager));
         Harness.idle(0);
         assertNull(dialog("drone low battery"));
         assertNotNull(dialog("drone critical battery"));
+        assertEquals(flight.getString(R.string.dialog_phone_low_battery_title),
+                ((TextView) dialog("phone low battery").getDialog().findViewById(R.id.dialog_title)).getText().toString());
 
         dialogs.requestOnlyDialog(DialogType.AFTER_KILL, false, manager);
         Harness.idle(0);

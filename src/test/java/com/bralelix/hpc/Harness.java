@@ -156,6 +156,16 @@ public final class Harness {
         activities.add(Robolectric.buildActivity((Class<? extends Activity>) load(intent.getComponent().getClassName()), intent).setup());
     }
 
+    /** Recreates a started activity as the system does on a configuration change; returns the new one. */
+    static Activity recreate(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return controller.recreate().get();
+            }
+        }
+        throw new IllegalArgumentException("Not started: " + activity);
+    }
+
     /** The last started activity that is not finishing. */
     static Activity front() {
         for (int i = activities.size() - 1; i >= 0; i--) {

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -120,6 +121,14 @@ public class LogsTest {
     }
 
     @Test
+    public void aStorageWithoutTheLogFolderSharesNoLog() {
+        File storage = new File(Harness.SDCARD, "empty");
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        assertTrue(L.retrieveLastLogs().isEmpty());
+    }
+
+    @Test
     public void allLogsAreZippedIntoTheOnlyArchive() throws Exception {
         File archives = new File(folder, "archives");
         archives.mkdirs();
@@ -160,27 +169,32 @@ public class LogsTest {
         assertEquals("false", last[3]);
     }
 
+    /** A task whose latest completed run took durations[run] ms, the one before it 5 ms, and whose run in progress began 110 ms ago. */
+    private static Watchable task(boolean finished, long[] durations, int[] run) {
+        return new Watchable() {
+            public boolean isFinished() {
+                return finished;
+            }
+
+            public long getCurrentExecutionDurationInMs() {
+                return durations[run[0]];
+            }
+
+            public long getLastExecutionDurationInMs() {
+                return 5;
+            }
+
+            public long getTimeSinceStartInMs() {
+                return 110;
+            }
+        };
+    }
+
     @Test
     public void theWatchdogAveragesTheRunsAndFlagsAMissedDeadline() {
         long[] durations = {10, 41, 7};
         int[] run = {0};
-        Watchdog watchdog = new Watchdog(new Watchable() {
-            public boolean isFinished() {
-                return true;
-            }
-
-            public long getCurrentExecutionDurationInMs() {
-                return 0;
-            }
-
-            public long getLastExecutionDurationInMs() {
-                return durations[run[0]];
-            }
-
-            public long getTimeSinceStartInMs() {
-                return 0;
-            }
-        });
+        Watchdog watchdog = new Watchdog(task(true, durations, run));
         for (run[0] = 0; run[0] < 3; run[0]++) {
             watchdog.run();
         }
@@ -193,6 +207,12 @@ public class LogsTest {
         watchdog.run();
         assertTrue(watchdog.deadlineMissed());
         assertTrue(flurry().stream().anyMatch(m -> m.startsWith("logEvent Watchdog_Fail") && m.contains("Longest_Run=150")));
+
+        // A run still going after 110 ms has missed its deadline too.
+        watchdog = new Watchdog(task(false, durations, run));
+        watchdog.run();
+        assertEquals(110, watchdog.getLongestRunInMs());
+        assertTrue(watchdog.deadlineMissed());
     }
 
     @Test

@@ -201,6 +201,30 @@ public class SelectMovementTest {
 
         assertEquals(PreflightChecksActivity.class, Harness.follow().getClass());
         assertEquals(FOLLOW, Harness.inject(Factory.class).getMovementsLibrary().getSelectedCameraMovement());
+        // The list waits behind the checks.
+        Harness.idle(0);
+        assertEquals("Choose a movement", title());
+        assertNotNull(activity.findViewById(R.id.movement_grid));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsStepAndItsDialog() {
+        open(true);
+        tap(SLIDE_IN);
+        activity.findViewById(R.id.orientation_F).performClick();
+        Harness.idle(0);
+        activity = (SelectMovementActivity) Harness.recreate(activity);
+        Harness.idle(0);
+        assertNull(activity.findViewById(R.id.movement_grid));
+        DialogFragment space = dialog("warning space needed");
+        assertEquals(activity.getString(R.string.dialog_warning_space_needed_title),
+                ((TextView) space.getDialog().findViewById(R.id.dialog_title)).getText().toString());
+        space.dismiss();
+
+        activity.onBackPressed();
+        Harness.idle(0);
+        assertEquals("Choose a movement", title());
+        assertNull(shadowOf(Harness.app).getNextStartedActivity());
     }
 
     @Test

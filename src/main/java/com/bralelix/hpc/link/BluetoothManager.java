@@ -57,7 +57,7 @@ public class BluetoothManager implements IoManagerInterface {
           // Store BT Device paired
           findDevice();
         }
-      } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction())) {
+      } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction()) && isDrone(intent)) {
         Runnable runnable = new Runnable() {
           @Override
           public void run() {
@@ -69,7 +69,7 @@ public class BluetoothManager implements IoManagerInterface {
         // so no reconnect attempts run during the 1200 ms before onConnect.
         new Handler().postDelayed(runnable,1200);
         stopConnexionTimer();
-      } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
+      } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction()) && isDrone(intent)) {
         onDisconnect();
       } else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
         // Turning Bluetooth off counts as a disconnect and restarts the reconnect timer. Turning
@@ -83,6 +83,13 @@ public class BluetoothManager implements IoManagerInterface {
       }
     }
   };
+
+  /**
+   * The ACL broadcasts come for every device, a headset too; only the drone's change the link.
+   */
+  private boolean isDrone(Intent intent) {
+    return device != null && device.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+  }
 
   @Inject
   public BluetoothManager() {
@@ -104,7 +111,7 @@ public class BluetoothManager implements IoManagerInterface {
   private void findDevice() {
     device = null;
     for(BluetoothDevice d : deviceAdapter.getDevices()){
-      if(d.getName().startsWith("HEXO+")) {
+      if(d.getName() != null && d.getName().startsWith("HEXO+")) {
         if(findDeviceFromUUID(d)) {
           device = d;
           break;
@@ -114,7 +121,8 @@ public class BluetoothManager implements IoManagerInterface {
   }
 
   private boolean findDeviceFromUUID(BluetoothDevice btDevice) {
-    if (btDevice != null) {
+    // getUuids is null while the device's services are not cached.
+    if (btDevice != null && btDevice.getUuids() != null) {
       for (ParcelUuid parcelUuid : btDevice.getUuids()) {
         if (drone_uuid.equalsIgnoreCase(getUuid(parcelUuid))) {
           return true;
@@ -203,6 +211,8 @@ public class BluetoothManager implements IoManagerInterface {
         socket.connect();
       }catch(IOException e){
         L.e("Unable to connect socket",e);
+        // The next attempt opens a new socket, so this one is closed now.
+        Close();
       } catch(NullPointerException npe) {
         L.e("Unable to connect socket",npe);
       }

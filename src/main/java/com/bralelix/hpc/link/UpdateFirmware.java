@@ -15,6 +15,7 @@ import com.bralelix.hpc.L;
 import com.bralelix.hpc.R;
 import com.bralelix.hpc.widgets.FirmwareConsistency;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -63,7 +64,7 @@ public class UpdateFirmware extends Handler {
 	private UpdateFirmwareListener listener;
 	private Context context;
 	
-	private State state;
+	private volatile State state;
 	private int progress;
 	
 	private byte[] firmware; 
@@ -96,6 +97,9 @@ public class UpdateFirmware extends Handler {
 	
 	public void upload(Factory facade) 
 	{
+		// A firmware that could not be read was already reported as a failure.
+		if (firmware == null)
+			return;
 		CharSequence text = "Upload Firmware Started";
 		int duration = Toast.LENGTH_SHORT;
 		        
@@ -249,16 +253,17 @@ public class UpdateFirmware extends Handler {
 	}
 	
 	/**
-	 * The whole stream is read in one call sized by available(), then closed. An IOException
-	 * reports FAILURE at 0% to the listener.
+	 * The whole stream, sized by available(), is read, then closed. An IOException reports FAILURE
+	 * at 0% to the listener and leaves no firmware to upload.
 	 */
 	private void readFirmware() {
 		try {
 			firmware = new byte[inStream.available()];
-			inStream.read(firmware, 0, inStream.available());
+			new DataInputStream(inStream).readFully(firmware);
 			inStream.close();
 		} catch (IOException e) {
 			Log.e("Uploader","Cannot read file");
+			firmware = null;
 			fail();
 		}
 	}

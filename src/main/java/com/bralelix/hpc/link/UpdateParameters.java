@@ -83,11 +83,10 @@ public class UpdateParameters extends Handler {
 				context.getResources().openRawResource(R.raw.v7_dvt);
 
 		InputStreamReader inputreader = new InputStreamReader(parametersInputStream);
-		BufferedReader buffreader = new BufferedReader(inputreader);
 		StringBuilder text = new StringBuilder();
 		String line;
 
-		try {
+		try (BufferedReader buffreader = new BufferedReader(inputreader)) {
 			while (( line = buffreader.readLine()) != null) {
 				text.append(line);
 				text.append('\n');

@@ -25,11 +25,13 @@ public class Watchdog implements Runnable {
 	@Override
 	public void run() {
 		long lastDuration;
+		// A finished task's current duration is its latest run; a run in progress counts from its
+		// start.
 		if (task.isFinished()) {
-			lastDuration = task.getLastExecutionDurationInMs();
+			lastDuration = task.getCurrentExecutionDurationInMs();
 		}
 		else {
-			lastDuration = task.getCurrentExecutionDurationInMs();
+			lastDuration = task.getTimeSinceStartInMs();
 		}
 
 		longestRunInMs = Math.max(lastDuration, longestRunInMs);

@@ -190,6 +190,8 @@ public class OrientationChooser extends RoboFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A recreated view brings new buttons; the old ones must not keep the first indexes.
+        orientationButtonList.clear();
         buttonF.setOnClickListener(orientationButtonListener);
         // The order of these adds sets each button's index and so its angle. It must match the
         // cases in the touch listener.

@@ -121,16 +121,27 @@ public class CustomDialogFragment extends RoboDialogFragment  {
     private CustomDialogListener listener;
 
     /**
-     * The type is fixed at construction and selects which build method runs in onCreateDialog.
+     * For the system, which recreates a shown dialog from its arguments.
+     */
+    public CustomDialogFragment() {
+    }
+
+    /**
+     * The type is fixed at construction, kept in the arguments, and selects which build method
+     * runs in onCreateDialog.
      */
     public CustomDialogFragment(DialogType type) {
         this.dialogType = type;
+        Bundle args = new Bundle();
+        args.putSerializable("type", type);
+        setArguments(args);
     }
 
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        dialogType = (DialogType) getArguments().getSerializable("type");
         // Builder and inflater are set first because the layout creation and every build method
         // use them.
         builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
@@ -140,8 +151,6 @@ public class CustomDialogFragment extends RoboDialogFragment  {
         // message or topIcon, and those are only set here.
         createVerticalButtonsDialog();
 
-        // PHONE_LOW_BATTERY has no case here. For that type no build method runs, and the dialog
-        // shows the inflated layout with no title or message set.
         switch(this.dialogType) {
 
             case CONNEXION_LOST:
@@ -167,6 +176,9 @@ public class CustomDialogFragment extends RoboDialogFragment  {
                 break;
             case DRONE_CRITICAL_BATTERY:
                 buildDroneCriticalBatteryDialog();
+                break;
+            case PHONE_LOW_BATTERY:
+                buildPhoneLowBatteryDialog();
                 break;
             case PHONE_CRITICAL_BATTERY:
                 buildPhoneCriticalBatteryDialog();
@@ -254,9 +266,10 @@ public class CustomDialogFragment extends RoboDialogFragment  {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // The listener is called without a null check, so setListener must be called before this
-        // dialog can be dismissed. It is told before the base class handles the dismissal.
-        listener.onDismiss(this);
+        // A dialog the system recreated has no listener. The listener is told before the base
+        // class handles the dismissal.
+        if (listener != null)
+            listener.onDismiss(this);
         super.onDismiss(dialog);
     }
 
@@ -363,6 +376,11 @@ public class CustomDialogFragment extends RoboDialogFragment  {
     private void buildDroneCriticalBatteryDialog() {
         title.setText(R.string.dialog_drone_critical_battery_title);
         message.setText(R.string.dialog_drone_critical_battery_message);
+    }
+    private void buildPhoneLowBatteryDialog() {
+        title.setText(R.string.dialog_phone_low_battery_title);
+        message.setText(R.string.dialog_phone_low_battery_message);
+        builder.setPositiveButton("OK", null);
     }
     private void buildPhoneCriticalBatteryDialog() {
         title.setText(R.string.dialog_phone_critical_battery_title);

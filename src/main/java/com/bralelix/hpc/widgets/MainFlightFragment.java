@@ -256,7 +256,7 @@ public class MainFlightFragment extends RoboFragment {
             }
         });
 
-        mainHandler.addStatusUpdateListener(new UiReceiver.UpdateStatusListener() {
+        updateStatusListener = new UiReceiver.UpdateStatusListener() {
             @Override
             public void onTakeOffFinished() {
 
@@ -308,7 +308,17 @@ public class MainFlightFragment extends RoboFragment {
             public void onMagnetometerCalibrationSuccess() {
                 magnetoCalibration.saveNowAsLastCalibrationDate();
             }
-        });
+        };
+        mainHandler.addStatusUpdateListener(updateStatusListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Undoes what onCreateView and onViewCreated registered, so a new view registers them once
+        // again.
+        getActivity().unregisterReceiver(batteryReceiver);
+        mainHandler.removeStatusUpdateListener(updateStatusListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -488,9 +498,10 @@ public class MainFlightFragment extends RoboFragment {
                 if (countDown == null) {
                     startCountDown(state);
                 } else {
-                    // When refreshDisplay is called from onResume without a cancel, an existing
-                    // timer is restarted, and CountDownTimer.start() begins again from its full
-                    // duration.
+                    // When refreshDisplay is called from onResume, an existing timer is cancelled
+                    // first, since start() alone adds a second tick chain, then begins again from
+                    // its full duration.
+                    countDown.cancel();
                     countDown.start();
                 }
                 factory.updateNotificationSubText(getResources().getString(R.string.shooting_starts));
