@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
@@ -128,13 +129,13 @@ public class HexoPlusService extends RoboService implements Factory.ConnectionLi
         // The Wi-Fi broadcast fires only on change, so the current state is pushed by hand after
         // registering.
         int wifiState = wifiManager.getWifiState();
-        IntentFilter wifi_filter = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
+        IntentFilter wifi_filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         registerReceiver(wifiReceiver, wifi_filter);
         wifiReceiver.notifyWifiState(wifiState);
     }
 
     private void registerBluetoothStateChanged() {
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bluetoothReceiver, filter);
         bluetoothReceiver.notifyBluetoothState(BluetoothAdapter.getDefaultAdapter().getState());
     }
@@ -195,12 +196,12 @@ public class HexoPlusService extends RoboService implements Factory.ConnectionLi
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int scale = intent.getIntExtra("scale", -1);
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // A missing or zero scale skips the update and avoids dividing by zero.
             if (scale > 0) {
                 // Integer division truncates. For example, level 3 with scale 4 gives 75, and
                 // level 45 with scale 100 gives 45.
-                currentPhoneBatteryLevel = (intent.getIntExtra("level", 0) * 100) / scale;
+                currentPhoneBatteryLevel = (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100) / scale;
 
                 // lastPhoneBatteryLevel starts at 0, so a first reading of 0% is not published.
                 if (currentPhoneBatteryLevel != lastPhoneBatteryLevel) {

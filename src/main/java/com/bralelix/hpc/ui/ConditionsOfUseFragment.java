@@ -1,6 +1,7 @@
 package com.bralelix.hpc.ui;
 
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -40,12 +41,11 @@ public class ConditionsOfUseFragment extends DisclaimerFragment {
 		TextView tv = (TextView) view.findViewById(R.id.disclaimer_gcu_text);
 		sb.append(getActivity().getResources().getString(R.string.disclaimer_gcu_privacy_text));
 		// Offsets 13–38 and 47–61 are fixed character positions in the privacy string, so every
-		// translation must place its links there; an end past the text length throws. Flag 33 is
-		// SPAN_EXCLUSIVE_EXCLUSIVE.
+		// translation must place its links there; an end past the text length throws.
 		sb.setSpan(new CustomClickableSpan(getActivity(), R.string.disclaimer_gcu_content, 
-				R.string.disclaimer_gcu_title), 13, 38, 33);
+				R.string.disclaimer_gcu_title), 13, 38, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		sb.setSpan(new CustomClickableSpan(getActivity(), R.string.disclaimer_privacy_content, 
-				R.string.disclaimer_privacy_title), 47, 61, 33);
+				R.string.disclaimer_privacy_title), 47, 61, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 
