@@ -126,8 +126,8 @@ public class FlightActivity extends HexoPlusActionBarActivity {
         boolean is10AppInstalled = application.is10appInstalled();
         if (is10AppInstalled) {
             Flurry.event("10_App_Launch").log();
-            Intent intent1 = this.getPackageManager().getLaunchIntentForPackage("com.then10");
-            startActivity(intent1);
+            Intent intent = this.getPackageManager().getLaunchIntentForPackage("com.then10");
+            startActivity(intent);
         }
     }
 

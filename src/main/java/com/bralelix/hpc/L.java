@@ -313,18 +313,17 @@ public class L {
      * @return The String path to the last modified file, or null if the list is empty.
      */
     private static String getLatestModifiedFile (List<File> fileList) {
-        // Despite its name, this ends up holding the most recently modified path.
-        String oldestModified = null;
+        String latestModified = null;
         if (fileList.isEmpty())
-            oldestModified = null;
+            latestModified = null;
         else {
             File lastModifiedFile = fileList.get(0);
             for (int i = 1; i < fileList.size(); i++)
                 if (lastModifiedFile.lastModified() < fileList.get(i).lastModified())
                     lastModifiedFile = fileList.get(i);
-            oldestModified = lastModifiedFile.getPath();
+            latestModified = lastModifiedFile.getPath();
         }
-        return oldestModified;
+        return latestModified;
     }
 
     /**

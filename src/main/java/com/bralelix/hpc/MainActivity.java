@@ -56,7 +56,7 @@ public class MainActivity extends RoboFragmentActivity {
     @InjectView(R.id.kill_button)
     private Button killButton;
     @InjectView(R.id.pause_button)
-    private Button go_to_start;
+    private Button pause;
     @InjectView(R.id.benjamin_button)
     private Button benjaminBtn;
     @Inject
@@ -92,7 +92,7 @@ public class MainActivity extends RoboFragmentActivity {
 
 
 
-        go_to_start.setOnClickListener(new View.OnClickListener() {
+        pause.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 factory.getUi().setPauseButtonIsPressed();
             }

@@ -217,12 +217,12 @@ public class PreflightChecksActivity extends HexoPlusActionBarActivity {
 
     private void displaySelectionMovementActivity () {
         //On revient vers select movement
-        final Intent intentPreflightChecksActivity = new Intent(this, SelectMovementActivity.class);
-        intentPreflightChecksActivity.putExtra("Before Flight", true);
+        final Intent intentSelectMovementActivity = new Intent(this, SelectMovementActivity.class);
+        intentSelectMovementActivity.putExtra("Before Flight", true);
         // If SelectMovementActivity is already in the task, the activities above it are removed
         // instead of stacking a new copy.
-        intentPreflightChecksActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intentPreflightChecksActivity);
+        intentSelectMovementActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intentSelectMovementActivity);
 
         //On ferme cette activité
         this.finish();

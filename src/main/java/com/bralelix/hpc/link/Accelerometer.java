@@ -35,13 +35,13 @@ public class Accelerometer implements SensorEventListener {
 
 
   @Inject
-  public Accelerometer(Context conte) {
+  public Accelerometer(Context context) {
     L.i();
     x = 0.f;
     y = 0.f;
     z = 0.f;
 
-    context = conte;
+    this.context = context;
 
     // We monitor the gravity vector
     gravity_listener = new SensorEventListener() {

@@ -77,8 +77,8 @@ public class PreflightChecks {
     /**
      * Looks up a group's status by name. Returns false when the group is absent.
      */
-    public boolean isReadyToFly(String checkName) {
-        return checkGroups.containsKey(checkName) ? checkGroups.get(checkName).status : false;
+    public boolean isReadyToFly(String checkGroupName) {
+        return checkGroups.containsKey(checkGroupName) ? checkGroups.get(checkGroupName).status : false;
     }
 
     public boolean isReadyToFly(String checkGroupName, String checkName) {

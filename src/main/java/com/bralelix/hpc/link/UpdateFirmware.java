@@ -216,18 +216,18 @@ public class UpdateFirmware extends Handler {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Choose the firmware to upload");
 		
-		String[] s;
+		String[] firmwareNames;
 		
 		// Add the default firmware
-		s = new String[customFirmwares.length+1];
+		firmwareNames = new String[customFirmwares.length+1];
 		
 		// Show the list of available firmwares
 		for (int i=0; i < customFirmwares.length; i++)
-			s[i] = customFirmwares[i].getName();
+			firmwareNames[i] = customFirmwares[i].getName();
 		
-		s[customFirmwares.length] = "Default : " + versionManager.getDefaultFirmwareVersionToUpload();
+		firmwareNames[customFirmwares.length] = "Default : " + versionManager.getDefaultFirmwareVersionToUpload();
 		
-		builder.setItems(s, new DialogInterface.OnClickListener() {
+		builder.setItems(firmwareNames, new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int tapped) {
 				try {

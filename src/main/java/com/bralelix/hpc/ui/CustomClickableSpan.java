@@ -15,13 +15,13 @@ public class CustomClickableSpan extends ClickableSpan
 	/**
 	 * The context is kept for the span's lifetime and must be able to show a dialog.
 	 */
-	Context con;
+	Context context;
 	int dialog_content; 
 	int dialog_title; 
 
 	public CustomClickableSpan(Context context, int content, int title) 
 	{
-		this.con = context;
+		this.context = context;
 		this.dialog_content = content;
 		this.dialog_title = title;
 	}
@@ -30,7 +30,7 @@ public class CustomClickableSpan extends ClickableSpan
 	public void onClick(View widget)   
 	{
 		// The constructor takes content before title, but the dialog expects title first.
-		DialogHelper.showSimpleTextDialog(con, dialog_title, dialog_content);  
+		DialogHelper.showSimpleTextDialog(context, dialog_title, dialog_content);  
 		Flurry.onPageView();
 	} 
 }

@@ -128,11 +128,11 @@ public class MovementResources {
 			// Get the resource string
 			String strName = movementsColors.get(movement);
 			// Get the corresponding color
-			int idPict = res.getIdentifier(strName, "color", 
+			int idColor = res.getIdentifier(strName, "color", 
 					"com.bralelix.hpc");
 			// Throws Resources.NotFoundException when the lookup returned 0, as for a name not in
 			// movementsColors.
-			color = res.getColor(idPict);
+			color = res.getColor(idColor);
 		}
 		return color;
 	}

@@ -160,10 +160,10 @@ public class OrientationChooser extends RoboFragment {
      * The movement travels in the arguments Bundle, so it survives when the system recreates the
      * fragment through the empty constructor.
      */
-    public static OrientationChooser newInstance(String param1) {
+    public static OrientationChooser newInstance(String movement) {
         OrientationChooser f = new OrientationChooser();
         Bundle args = new Bundle();
-        args.putString(MOVEMENT_KEY, param1);
+        args.putString(MOVEMENT_KEY, movement);
         f.setArguments(args);
         return f;
     }

@@ -55,10 +55,10 @@ public class FlightButtonManager {
 	
 	private View transparentLayer;
 
-	public FlightButtonManager(Factory f, FragmentManager fm, FlightStateHandlerInterface fsh, Button skipButton, Button debugButton, ActionButton timesand, ActionButton takeoff, ActionButton landDuringTakeOff, ActionButton pause, RelativeLayout menu, View transparetnLayel) {
-		this.factory = f;
-		this.fragmentManager = fm;
-		this.flightStateHandler = fsh;
+	public FlightButtonManager(Factory factory, FragmentManager fragmentManager, FlightStateHandlerInterface flightStateHandler, Button skipButton, Button debugButton, ActionButton timesand, ActionButton takeoff, ActionButton landDuringTakeOff, ActionButton pause, RelativeLayout menu, View transparentLayer) {
+		this.factory = factory;
+		this.fragmentManager = fragmentManager;
+		this.flightStateHandler = flightStateHandler;
 		this.skipButton = skipButton;
 		this.debugButton = debugButton;
 		this.timesand = timesand;
@@ -79,7 +79,7 @@ public class FlightButtonManager {
 		this.next = (ActionButton) menu.findViewById(R.id.flight_next_button);
 		this.nextLabel = (Button) menu.findViewById(R.id.flight_next_button_label);
 		
-		this.transparentLayer = transparetnLayel;
+		this.transparentLayer = transparentLayer;
 		
 		// Nothing in this class shows these again, and showMenu leaves them as they are.
 		this.returnToLaunch.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class FlightButtonManager {
 		
 		landDuringTakeOff.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View view) {
 				factory.getUi().setLandButtonIsPressed();
 			}
         });
