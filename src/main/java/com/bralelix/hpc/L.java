@@ -369,11 +369,10 @@ public class L {
                 zipSubFolder(out, sourceFile, sourceFile.getParent().length());
             } else {
                 byte data[] = new byte[BUFFER];
-                String unmodifiedFilePath = sourcePath;
-                FileInputStream fi = new FileInputStream(unmodifiedFilePath);
+                FileInputStream fi = new FileInputStream(sourcePath);
                 origin = new BufferedInputStream(fi, BUFFER);
                 // A single file is stored under its bare name, with no folders.
-                String zippedFilePath = getLastPathComponent(unmodifiedFilePath);
+                String zippedFilePath = getLastPathComponent(sourcePath);
                 ZipEntry entry = new ZipEntry(zippedFilePath);
                 out.putNextEntry(entry);
                 int count;

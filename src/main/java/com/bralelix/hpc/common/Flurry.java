@@ -45,8 +45,7 @@ public class Flurry {
 	}
 
 	public static FlurryEvent event(final String name){
-		 FlurryEvent e = new FlurryEvent(name);
-		 return e;
+		return new FlurryEvent(name);
 	}
 
 	public static void onPageView() {

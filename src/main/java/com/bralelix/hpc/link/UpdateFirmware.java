@@ -197,10 +197,9 @@ public class UpdateFirmware extends Handler {
 	}
 	
 	public String getDroneFirmwareVersion() {
-		int currentVersion[];
-		currentVersion = getDroneCurrentFirmwareVersion();
+		int currentVersion[] = getDroneCurrentFirmwareVersion();
         // The major and minor numbers are the first two elements, e.g. {4, 4} gives "4.4".
-        return String.valueOf(currentVersion[0]+"."+String.valueOf(currentVersion[1]));
+        return currentVersion[0] + "." + currentVersion[1];
 	}
 	
 	public boolean isCustomFirmwareAvailable() {

@@ -31,7 +31,7 @@ public class VersionManager implements UiReceiver.GlobalNotificationListener {
 	}
 	
 	public String getDefaultFirmwareVersionToUpload() {
-		return String.valueOf(availableFwVersion+"."+availableFwRevision);
+		return availableFwVersion + "." + availableFwRevision;
 	}
 	
 	public void initFirmwareVersion() {

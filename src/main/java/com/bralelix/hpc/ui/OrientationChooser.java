@@ -109,7 +109,7 @@ public class OrientationChooser extends RoboFragment {
             // Making the checked button unclickable stops a second tap from unchecking it. The
             // loop below makes the other buttons clickable again.
             v.setClickable(false);
-            int index = orientationButtonList.indexOf((ToggleButton) v);
+            int index = orientationButtonList.indexOf(v);
             // The index is the button's position in orientationButtonList, clockwise from front.
             // For example, BR is index 3, so 3 * 45 = 135 degrees.
             orientation = index * 360.0 / 8.0;
@@ -134,7 +134,7 @@ public class OrientationChooser extends RoboFragment {
 
             for (ToggleButton button: orientationButtonList) {
                 // This compares by identity, so only the pressed button keeps its checked state.
-                if (button != (ToggleButton) v) {
+                if (button != v) {
                     button.setChecked(false);
                     button.setClickable(true);
                 }

@@ -61,8 +61,7 @@ public class PfcCommunicationFragment extends PfcFragment {
     private PFCListener pfcListener;
 
     public static PfcCommunicationFragment newInstance() {
-        PfcCommunicationFragment pfcCommunicationFragment = new PfcCommunicationFragment();
-        return pfcCommunicationFragment;
+        return new PfcCommunicationFragment();
     }
 
     @Nullable

@@ -44,8 +44,7 @@ public class PfcGlobalStatusFragment extends PfcFragment {
     private PFCListener pfcListener;
 
     public static PfcGlobalStatusFragment newInstance() {
-        PfcGlobalStatusFragment pfcGlobalStatusFragment = new PfcGlobalStatusFragment();
-        return pfcGlobalStatusFragment;
+        return new PfcGlobalStatusFragment();
     }
 
     @Nullable

@@ -37,8 +37,7 @@ public class PfcHardwareFragment extends PfcFragment
 
    public static PfcHardwareFragment newInstance()
    {
-      PfcHardwareFragment pfcnif = new PfcHardwareFragment();
-      return pfcnif;
+      return new PfcHardwareFragment();
    }
 
    @Nullable

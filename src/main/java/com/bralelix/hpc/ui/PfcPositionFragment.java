@@ -34,8 +34,7 @@ public class PfcPositionFragment extends PfcFragment
 
    public static PfcPositionFragment newInstance()
    {
-      PfcPositionFragment pfcnif = new PfcPositionFragment();
-      return pfcnif;
+      return new PfcPositionFragment();
    }
 
    @Nullable

@@ -745,8 +745,7 @@ public class CustomDialogFragment extends RoboDialogFragment  {
 
     @SuppressLint("InflateParams")
     private Button addButtonToDialog() {
-        View buttonView =  inflater.inflate(R.layout.dialog_button, null);
-        Button button = (Button) buttonView;
+        Button button = (Button) inflater.inflate(R.layout.dialog_button, null);
         LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.dialog_layout);
         // The button is added to the layout before its params are read. Inflated with a null
         // parent it has no layout params; addView gives it LinearLayout params, which are
@@ -755,7 +754,7 @@ public class CustomDialogFragment extends RoboDialogFragment  {
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)button.getLayoutParams();
         // An 8 dp bottom margin separates stacked buttons. At density 3.0 that is 24 px.
-        Float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 8, getResources().getDisplayMetrics());
+        Float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
         params.setMargins(0, 0, 0, margin.intValue());
         button.setLayoutParams(params);
 
@@ -777,7 +776,7 @@ public class CustomDialogFragment extends RoboDialogFragment  {
         button.setCompoundDrawablesRelativeWithIntrinsicBounds(iconed, null, null, null);
 
         // 20 dp of space between the icon and the text, for example 40 px at density 2.0.
-        Float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 20, getResources().getDisplayMetrics());
+        Float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
         button.setCompoundDrawablePadding(padding.intValue());
 
         return  button;

@@ -289,7 +289,7 @@ public class MainFlightFragment extends RoboFragment {
 
                 // The same percentage also drives the level of each compound drawable on the
                 // label.
-                batteryLabel.setText("Your battery is " + String.valueOf(remaining) + "% full");
+                batteryLabel.setText("Your battery is " + remaining + "% full");
 
                 Drawable[] batteryDrawables = batteryLabel.getCompoundDrawablesRelative();
                 for (Drawable drawable : batteryDrawables) {
@@ -650,7 +650,7 @@ public class MainFlightFragment extends RoboFragment {
             // A missing scale defaults to -1, which leaves batteryLevel unchanged instead of
             // dividing by zero or a negative. The result is a fraction, e.g. level 45 over scale
             // 100 gives 0.45.
-            if(scale > 0) batteryLevel = (float)level / (float)scale;
+            if(scale > 0) batteryLevel = (float)level / scale;
         }
     }
 }
